@@ -1,0 +1,12 @@
+package billing.json
+
+import org.json.JSONObject
+
+/**
+ * Runs init on the new object itself, so callers fill keys inline with put().
+ */
+internal class JsonBuilder(init: JSONObject.() -> Unit) : JSONObject() {
+    init {
+        apply(init)
+    }
+}
