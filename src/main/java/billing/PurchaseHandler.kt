@@ -96,7 +96,7 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
                         PurchaseDispatcher(productDetails = productDetails,
                             orderId = purchase.orderId ?: "",
                             country = localPrefs.preferences.getString("user_billing_country_code", "") ?: "",
-                            launchType = BillingAction.Subscription,
+                            action = BillingAction.Subscription,
                             offerToken = it.offerToken
                         ).dispatchEvent()
                     }
@@ -104,9 +104,9 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
                     // the IO dispatcher.
                     purchase.orderId?.let { orderId ->
                         if (orderId.isNotBlank()) {
-                            CoroutineScope(Dispatchers.IO).launch(
-                                block = SubEventInsertTask(context, StatsUtils.makeSubEventFromOrderId(orderId))
-                            )
+                            CoroutineScope(Dispatchers.IO).launch {
+                                SubEventInsertTask(context, StatsUtils.makeSubEventFromOrderId(orderId)).run()
+                            }
                         }
                     }
                 }
@@ -133,7 +133,7 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
                     PurchaseDispatcher(productDetails = productDetails,
                         orderId = purchase.orderId ?: "",
                         country = localPrefs.preferences.getString("user_billing_country_code", "") ?: "",
-                        launchType = BillingAction.Purchase,
+                        action = BillingAction.Purchase,
                         offerToken = it.offerToken
                     ).dispatchEvent()
                 }
@@ -284,7 +284,7 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
         }
     }
 
-    private fun fetchBillingConfig(billingClient: BillingClient) {
+    fun fetchBillingConfig(billingClient: BillingClient) {
         val params = GetBillingConfigParams.newBuilder().build()
         billingClient.getBillingConfigAsync(params) { responseCode, billingResponse ->
             if (responseCode.responseCode == BillingClient.BillingResponseCode.OK && billingResponse != null) {
@@ -296,7 +296,7 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
         }
     }
 
-    private fun maybeFetchPurchases() {
+    fun maybeFetchPurchases() {
         val currentTime = System.currentTimeMillis()
         val lastFetchTime = localPrefs.preferences.getLong("last_fetched_purchases", -1L)
         val hoursFromLast = (currentTime - lastFetchTime) / (1000 * 60 * 60) % 24

@@ -14,7 +14,7 @@ internal class ReconnectListener(private val retryOnFailure: Boolean) :
         // Config and purchases are only fetched after a successful setup. A failed setup leads to
         // a retry or to nothing.
         if (billingResult.responseCode == BillingResponseCode.OK) {
-            PurchaseHandler.fetchBillingConfig(PurchaseHandler.billingClient)
+            PurchaseHandler.billingClient?.let(PurchaseHandler::fetchBillingConfig)
             PurchaseHandler.maybeFetchPurchases()
         } else {
             if (retryOnFailure) {

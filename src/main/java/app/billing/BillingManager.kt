@@ -32,9 +32,9 @@ import org.json.JSONObject
 
 object BillingManager : PurchasesUpdatedListener {
 
-    private var billingClient: BillingClient? = null
+    internal var billingClient: BillingClient? = null
 
-    lateinit var localPrefs: BillingPreferences
+    internal lateinit var localPrefs: BillingPreferences
     internal var launchInfos: List<BillingLaunchInfo> = emptyList()
 
     val inAppParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build()
@@ -131,7 +131,7 @@ object BillingManager : PurchasesUpdatedListener {
     private val oneHourInMillis = 1000L * 60 * 60
 
     private val skipFetchLogMessage = "Currently not time to fetch current & historic purchases, skipping"
-    private fun refreshPurchasesIfDue() {
+    internal fun refreshPurchasesIfDue() {
         // Whole hours since the last fetch are taken modulo 24, so the fetch runs only when that
         // remainder is at least 8. For example, 10 hours gives 10 and fetches, while 30 hours
         // gives 30 rem 24 = 6 and skips. The stored default of -1 makes the first result depend on
@@ -347,7 +347,7 @@ object BillingManager : PurchasesUpdatedListener {
                     // is not awaited.
                     if (!orderId.isNullOrBlank()) {
                         val eventSubs = StatsUtils.makeSubEventFromOrderId(orderId)
-                        CoroutineScope(Dispatchers.IO).launch { insertOrDoNothingOrderId(ctx, eventSubs) }
+                        CoroutineScope(Dispatchers.IO).launch { SubEventInserter.insert(ctx, eventSubs) }
                     }
                 }
             }
@@ -465,7 +465,7 @@ object BillingManager : PurchasesUpdatedListener {
 
     /** region - billing config */
 
-    private fun fetchBillingConfig(client: BillingClient?) {
+    internal fun fetchBillingConfig(client: BillingClient?) {
         client?.let {
             it.getBillingConfigAsync(
                 GetBillingConfigParams.newBuilder().build()

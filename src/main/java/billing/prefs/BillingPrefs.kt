@@ -5,12 +5,12 @@ import java.lang.ref.WeakReference
 
 class BillingPrefs(context: Context) {
 
-    private val preferences = context.getSharedPreferences(
+    internal val preferences = context.getSharedPreferences(
         "pelririx_billing_pref",
         Context.MODE_PRIVATE
     )
 
-    private val contextRef = WeakReference(context.applicationContext)
+    internal val contextRef = WeakReference(context.applicationContext)
 
     fun setCountryCode(value: String) {
         with(preferences.edit()) {

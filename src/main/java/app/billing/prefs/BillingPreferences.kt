@@ -6,8 +6,8 @@ import java.lang.ref.WeakReference
 
 internal class BillingPreferences(context: Context) {
     @Suppress("unused")
-    private val appContextRef: WeakReference<Context> = WeakReference(context.applicationContext)
-    private val prefs = context.getSharedPreferences(BILLING_PREFERENCES_NAME, Context.MODE_PRIVATE)
+    val appContextRef: WeakReference<Context> = WeakReference(context.applicationContext)
+    val prefs = context.getSharedPreferences(BILLING_PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     /**
      * Written with apply, so this returns before the value reaches disk.

@@ -17,7 +17,7 @@ class BillingLifecycleObserver(context: Context) : DefaultLifecycleObserver {
      */
     private val contextRef = WeakReference(context.applicationContext)
 
-    private var billingHolder: PurchaseHandler? = null
+    internal var billingHolder: PurchaseHandler? = null
 
     override fun onStart(owner: LifecycleOwner) {
         super.onStart(owner)

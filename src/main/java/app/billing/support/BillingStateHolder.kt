@@ -14,8 +14,8 @@ object BillingStateHolder {
         "Paywall"
     )
 
-    private var billingHelper: BillingPrefs? = null
-    private var lifecycleObserver: BillingLifecycleObserver? = null
+    internal var billingHelper: BillingPrefs? = null
+    internal var lifecycleObserver: BillingLifecycleObserver? = null
 
     /**
      * Returns the shared BillingPrefs, creating it on first use.

@@ -95,7 +95,7 @@ object PelririxBillingStats {
         val event = StatsUtils.makeEvent(InternalEventKey.IAS_PAYWALL_SHOWN.printableName, null)
         // The event is stored on an IO coroutine without waiting. The Firebase event below may be
         // sent before it is stored.
-        CoroutineScope(Dispatchers.IO).launch { EventInserter(context, event) }
+        CoroutineScope(Dispatchers.IO).launch { EventInserter(context, event).insert() }
 
         PelririxStats.sendFirebaseEvent(InternalEventKey.IAS_PAYWALL_SHOWN.name)
     }
@@ -110,7 +110,7 @@ object PelririxBillingStats {
 
         val billingPrefs = BillingStateHolder.billingHelper
         val event = StatsUtils.makeEvent(InternalEventKey.IAS_PAYWALL_NO_SUBSCRIBE.printableName, null)
-        CoroutineScope(Dispatchers.IO).launch { EventInserter(context, event) }
+        CoroutineScope(Dispatchers.IO).launch { EventInserter(context, event).insert() }
 
         PelririxStats.sendFirebaseEvent(InternalEventKey.IAS_PAYWALL_NO_SUBSCRIBE.name)
     }
