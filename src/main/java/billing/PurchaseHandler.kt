@@ -299,7 +299,7 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
     fun maybeFetchPurchases() {
         val currentTime = System.currentTimeMillis()
         val lastFetchTime = localPrefs.preferences.getLong("last_fetched_purchases", -1L)
-        val hoursFromLast = (currentTime - lastFetchTime) / (1000 * 60 * 60) % 24
+        val hoursFromLast = (currentTime - lastFetchTime) / (1000 * 60 * 60)
 
         if (hoursFromLast >= 8) {
             // The fetch time is saved before the query starts. A failed query is therefore not

@@ -127,16 +127,13 @@ object BillingManager : PurchasesUpdatedListener {
     /** region - purchase refresh */
 
     private val last8hours = 8
-    private val hoursInOneDay = 24
     private val oneHourInMillis = 1000L * 60 * 60
 
     private val skipFetchLogMessage = "Currently not time to fetch current & historic purchases, skipping"
     internal fun refreshPurchasesIfDue() {
-        // Whole hours since the last fetch are taken modulo 24, so the fetch runs only when that
-        // remainder is at least 8. For example, 10 hours gives 10 and fetches, while 30 hours
-        // gives 30 rem 24 = 6 and skips. The stored default of -1 makes the first result depend on
-        // the current time.
-        val diffInHours = System.currentTimeMillis().minus(localPrefs.prefs.getLong("last_fetched_purchases", -1L)).div(oneHourInMillis).rem(hoursInOneDay)
+        // The fetch runs when 8 or more whole hours have passed since the last fetch, so 30 hours
+        // fetches and 6 hours skips. The stored default of -1 (never fetched) is always due.
+        val diffInHours = System.currentTimeMillis().minus(localPrefs.prefs.getLong("last_fetched_purchases", -1L)).div(oneHourInMillis)
 
         if (diffInHours >= last8hours) {
             // The timestamp is saved before the query starts, so a query that fails or never calls

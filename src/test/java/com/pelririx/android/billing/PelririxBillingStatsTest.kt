@@ -6,6 +6,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.billing.support.BillingStateHolder
+import billing.PurchaseHandler
+import com.android.billingclient.api.PlayBillingStandIn
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.exceptions.InitException
@@ -70,5 +72,21 @@ class PelririxBillingStatsTest {
         awaitUntil { StatsUtils.events.size == 2 }
         assertEquals(setOf("ias-paywall-shown", "ias-paywall-no-subscribe"), StatsUtils.events.map { it.name }.toSet())
         assertEquals(listOf("IAS_PAYWALL_SHOWN", "IAS_PAYWALL_NO_SUBSCRIBE"), PelririxStats.firebaseEvents)
+    }
+
+    @Test
+    fun launchInfosSetOnceTheObserverStartedGiveABillingEventEachOnAPurchaseUpdate() {
+        val details = PlayBillingStandIn.addProduct(SUBSCRIPTION)
+        val infos = listOf(BillingLaunchInfo(details, "trial-offer"), BillingLaunchInfo(details, "base-offer"))
+        PelririxBillingStats.initialise(app)
+        PelririxBillingStats.setBillingLaunchInfos(infos)
+        assertEquals(emptyList<BillingLaunchInfo>(), PurchaseHandler.launchInfos)
+
+        BillingStateHolder.lifecycleObserver!!.onStart(ProcessLifecycleOwner.get())
+        idleMainLooper()
+        PelririxBillingStats.setBillingLaunchInfos(infos)
+        PlayBillingStandIn.deliverPurchase(purchase("premium", "GPA.1111-2222-3333-44444"))
+
+        assertEquals(listOf(0L, 4990000L), PelririxStats.billingEvents.map { it.price })
     }
 }
