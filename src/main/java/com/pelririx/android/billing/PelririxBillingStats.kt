@@ -3,11 +3,11 @@ package com.pelririx.android.billing
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.ProcessLifecycleOwner
+import app.billing.polling.BillingPollScheduler
 import app.billing.support.BillingLifecycleObserver
 import app.billing.support.BillingStateHolder
 import app.billing.support.EventInserter
 import billing.PurchaseHandler
-import billing.poll.PollScheduler
 import billing.prefs.BillingPrefs
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
@@ -78,7 +78,7 @@ object PelririxBillingStats {
         val lifecycle = ProcessLifecycleOwner.get().lifecycle
         lifecycle.addObserver(lifeCycleObserver)
 
-        PollScheduler.schedulePolling(context)
+        BillingPollScheduler.schedulePolling(context)
 
         isInitialized = true
     }

@@ -3,9 +3,9 @@ package com.pelririx.android.billing.workers
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import app.billing.polling.BillingPollScheduler
 import app.billing.support.BillingStateHolder
 import billing.PurchaseHandler
-import billing.poll.PollScheduler
 import com.pelririx.logging.sdk.ALog
 
 /**
@@ -34,7 +34,7 @@ class BillingPollWorker(
         }
 
         // The next poll is scheduled whether or not the connection attempt failed.
-        PollScheduler.schedulePolling(context)
+        BillingPollScheduler.schedulePolling(context)
         return result
     }
 
