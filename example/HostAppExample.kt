@@ -61,7 +61,7 @@ class HostAppExample {
         val prefs = app.getSharedPreferences("pelririx_billing_pref", Context.MODE_PRIVATE)
         println("saved billing country: ${prefs.getString("user_billing_country_code", null)}")
         println("purchases last fetched: ${Instant.ofEpochMilli(prefs.getLong("last_fetched_purchases", 0))}")
-        println("stored events: ${StatsUtils.events.map { it.name }}")
+        println("stored events: ${StatsUtils.events.map { it.name }.sorted()}")
         println("Firebase events: ${PelririxStats.firebaseEvents}")
         println("stats events: ${PelririxStats.dispatchedEvents.map { it.name }} (unpaid: no purchases)")
     }
