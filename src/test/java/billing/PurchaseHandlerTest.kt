@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.ProductType
 import com.android.billingclient.api.PlayBillingStandIn
@@ -49,7 +50,7 @@ class PurchaseHandlerTest {
     fun foregroundConnectsAndSavesTheCountryAndBackgroundEndsTheConnection() {
         // the host's part, as androidx.startup does in an app
         ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
-        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         PelririxBillingStats.initialise(app)
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
