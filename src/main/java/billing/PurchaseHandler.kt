@@ -57,7 +57,7 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
             val originalJson = JSONObject(purchase.originalJson)
             val productId = originalJson.getString("productId")
             fetchProductDetails(productId, BillingClient.ProductType.SUBS) { jsonList, productDetails ->
-                this@PurchaseHandler::handleInAppWithDetails.invoke(productId, originalJson, eventKey, purchase, jsonList, productDetails)
+                handleSubDetails(productId, originalJson, eventKey, purchase, jsonList, productDetails)
             }
         } catch (e: Exception) {
             // Malformed JSON or a missing productId skips only this purchase. The loop continues
@@ -66,14 +66,14 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
         }
     }
 
-    private fun handleInAppWithDetails(productId: String, originalJson: JSONObject, eventKey: InternalEventKey, purchase: Purchase, jsonList: List<Any?>?, productDetails: ProductDetails?) {
+    private fun handleSubDetails(productId: String, originalJson: JSONObject, eventKey: InternalEventKey, purchase: Purchase, jsonList: List<Any?>?, productDetails: ProductDetails?) {
         if (jsonList != null) {
             // A successful SUBS query with no matching product means this is a one-time product,
             // so it is retried as INAPP. A null list means the query failed or the id was blank,
             // and nothing is sent.
             if (jsonList.isEmpty()) {
                 fetchProductDetails(productId, BillingClient.ProductType.INAPP) { inAppJsonList, inAppProductDetails ->
-                    this@PurchaseHandler::sendInAppEvent.invoke(originalJson, eventKey, purchase, inAppJsonList, inAppProductDetails)
+                    sendInAppEvent(originalJson, eventKey, purchase, inAppJsonList, inAppProductDetails)
                 }
             } else {
 
@@ -204,12 +204,12 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
     private fun queryPurchases(productType: String) {
         val eventKey = InternalEventKey.PURCHASE_CURRENT
         if (productType == BillingClient.ProductType.SUBS) {
-            billingClient?.queryPurchasesAsync(subsParams) { billingResult, purchaseHistory ->
-                onPurchasesQueried(productType, eventKey, billingResult, purchaseHistory)
+            billingClient?.queryPurchasesAsync(subsParams) { billingResult, purchases ->
+                onPurchasesQueried(productType, eventKey, billingResult, purchases)
             }
         } else if (productType == BillingClient.ProductType.INAPP) {
-            billingClient?.queryPurchasesAsync(inAppParams) { billingResult, purchaseHistory ->
-                onPurchasesQueried(productType, eventKey, billingResult, purchaseHistory)
+            billingClient?.queryPurchasesAsync(inAppParams) { billingResult, purchases ->
+                onPurchasesQueried(productType, eventKey, billingResult, purchases)
             }
         }
     }
@@ -229,10 +229,10 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
                         purchase.orderId?.let { orderId ->
                             when (productType) {
                                 BillingClient.ProductType.INAPP -> {
-                                    listOfActiveInAppIds += listOf(orderId)
+                                    listOfActiveInAppIds += orderId
                                 }
                                 BillingClient.ProductType.SUBS -> {
-                                    listOfActiveSubsIds += listOf(StatsUtils.makeSubEventFromOrderId(orderId).orderId)
+                                    listOfActiveSubsIds += StatsUtils.makeSubEventFromOrderId(orderId).orderId
                                 }
                             }
                         }
@@ -286,12 +286,11 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
 
     fun fetchBillingConfig(billingClient: BillingClient) {
         val params = GetBillingConfigParams.newBuilder().build()
-        billingClient.getBillingConfigAsync(params) { responseCode, billingResponse ->
-            if (responseCode.responseCode == BillingClient.BillingResponseCode.OK && billingResponse != null) {
+        billingClient.getBillingConfigAsync(params) { billingResult, billingConfig ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && billingConfig != null) {
                 // The code is stored only on an OK result with a non-null config. Otherwise the
                 // previous value stays.
-                val countryCode = billingResponse.countryCode
-                localPrefs.setCountryCode(countryCode)
+                localPrefs.setCountryCode(billingConfig.countryCode)
             }
         }
     }
@@ -319,7 +318,7 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
                     .enablePrepaidPlans()
                     .build()
             )
-            .setListener(this@PurchaseHandler).build()
+            .setListener(this).build()
         billingClient?.startConnection(ReconnectListener(true))
     }
 
@@ -332,8 +331,7 @@ internal object PurchaseHandler: PurchasesUpdatedListener {
             maybeFetchPurchases()
             return
         }
-        val clientState = client?.connectionState
-        when (clientState) {
+        when (client?.connectionState) {
             null -> {
                 // localPrefs is lateinit and is assigned only here. ensureConnected must run with
                 // a null client before any purchase callback or fetch touches it. An existing
