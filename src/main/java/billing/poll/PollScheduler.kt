@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import app.billing.support.BillingStateHolder
 import com.pelririx.android.billing.workers.BillingPollWorker
 import com.pelririx.logging.sdk.ALog
 import java.util.concurrent.TimeUnit
@@ -12,7 +11,6 @@ import java.util.concurrent.TimeUnit
 internal object PollScheduler {
     fun schedulePolling(context: Context) {
         val workManager = WorkManager.getInstance(context)
-        val billingPrefs = BillingStateHolder.billingHelper
         val interval: Long = 8L
         ALog.d { "Interval that polling (billing-poll-worker) is running is $interval hours" }
         // Period and initial delay both use interval. The first poll therefore runs 8 hours after

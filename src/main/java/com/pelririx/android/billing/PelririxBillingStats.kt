@@ -91,7 +91,6 @@ object PelririxBillingStats {
     fun dispatchPaywallShownEvent(context: Context) {
         if (!isInitialized) throw InitException("Please call initialise() before calling this dispatch function")
 
-        val billingPrefs = BillingStateHolder.billingHelper
         val event = StatsUtils.makeEvent(InternalEventKey.IAS_PAYWALL_SHOWN.printableName, null)
         // The event is stored on an IO coroutine without waiting. The Firebase event below may be
         // sent before it is stored.
@@ -108,7 +107,6 @@ object PelririxBillingStats {
     fun dispatchPaywallNoSubscriptionEvent(context: Context) {
         if (!isInitialized) throw InitException("Please call initialise() before calling this dispatch function")
 
-        val billingPrefs = BillingStateHolder.billingHelper
         val event = StatsUtils.makeEvent(InternalEventKey.IAS_PAYWALL_NO_SUBSCRIBE.printableName, null)
         CoroutineScope(Dispatchers.IO).launch { EventInserter(context, event).insert() }
 
@@ -119,7 +117,6 @@ object PelririxBillingStats {
     fun setBillingLaunchInfos(billingLaunchInfos: List<BillingLaunchInfo>) {
         // Needs no initialise call. If the observer or its billingHolder is null, the list is
         // dropped and not kept for later.
-        val billingPrefs = BillingStateHolder.billingHelper
         BillingStateHolder.lifecycleObserver?.let {
             it.billingHolder?.let {
                 PurchaseHandler.launchInfos = billingLaunchInfos
