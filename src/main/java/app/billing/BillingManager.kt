@@ -126,7 +126,7 @@ object BillingManager : PurchasesUpdatedListener {
 
     /** region - purchase refresh */
 
-    private val last8hours = 8
+    private val fetchIntervalHours = 8
     private val oneHourInMillis = 1000L * 60 * 60
 
     private val skipFetchLogMessage = "Currently not time to fetch current & historic purchases, skipping"
@@ -135,7 +135,7 @@ object BillingManager : PurchasesUpdatedListener {
         // fetches and 6 hours skips. The stored default of -1 (never fetched) is always due.
         val diffInHours = System.currentTimeMillis().minus(localPrefs.prefs.getLong("last_fetched_purchases", -1L)).div(oneHourInMillis)
 
-        if (diffInHours >= last8hours) {
+        if (diffInHours >= fetchIntervalHours) {
             // The timestamp is saved before the query starts, so a query that fails or never calls
             // back is not retried until the next due window.
             localPrefs.saveLastFetchedPurchases(System.currentTimeMillis(), false)
@@ -186,12 +186,12 @@ object BillingManager : PurchasesUpdatedListener {
                     val orderIdsInApp = mutableListOf<String>()
                     val orderIdsSubs = mutableListOf<String?>()
                     activePurchases.forEach {
-                        val oIdApp = it.orderId
-                        if (oIdApp != null) {
+                        val orderId = it.orderId
+                        if (orderId != null) {
                             if (productType == ProductType.INAPP) {
-                                orderIdsInApp.add(oIdApp)
+                                orderIdsInApp.add(orderId)
                             } else if (productType == ProductType.SUBS) {
-                                val subEvent = StatsUtils.makeSubEventFromOrderId(oIdApp)
+                                val subEvent = StatsUtils.makeSubEventFromOrderId(orderId)
                                 orderIdsSubs.add(subEvent.orderId)
                             }
                         }
@@ -207,40 +207,39 @@ object BillingManager : PurchasesUpdatedListener {
                 }
             } else {
                 activePurchases.forEach {
-                    val localJson = JSONObject(it.originalJson)
-                    val localProductId = localJson.getString("productId")
-                    queryProductDetails(localProductId, productType) { skuDetails, productDetails ->
+                    val purchaseJson = JSONObject(it.originalJson)
+                    val productId = purchaseJson.getString("productId")
+                    queryProductDetails(productId, productType) { skuDetails, productDetails ->
                         fun putSubPurchaseDetails(jObj: JsonObjectInitializer) {
                             jObj.put("billing-sdk", StatsUtils.BILLING_SDK_VERSION)
-                            jObj.put("purchase", localJson)
+                            jObj.put("purchase", purchaseJson)
                             // A single details entry is stored as an object, and several distinct
                             // entries are stored as an array.
                             jObj.put("details", skuDetails?.last()
                                 ?.let {
-                                    if ((skuDetails.size) > 1) JSONArray(skuDetails.distinct()) else it
+                                    if (skuDetails.size > 1) JSONArray(skuDetails.distinct()) else it
                                 })
                         }
 
-                        val value = JsonObjectInitializer { putSubPurchaseDetails(this) }
+                        val purchaseCurrent = JsonObjectInitializer { putSubPurchaseDetails(this) }
                         // This is true only for the purchase at the end of the list. With three
                         // purchases, only index 2 yields true, so the in-app query and the
-                        // isReturnLocal flag fire once per result rather than once per purchase.
-                        val localValue = activePurchases.lastIndexOf(it) == activePurchases.size - 1
+                        // isFinished flag fire once per result rather than once per purchase.
+                        val isLastPurchase = activePurchases.lastIndexOf(it) == activePurchases.size - 1
                         // check in app
-                        if (productType == ProductType.SUBS && localValue) {  // now requesting in app based on whether subscription purchases are available or not
+                        if (productType == ProductType.SUBS && isLastPurchase) {  // now requesting in app based on whether subscription purchases are available or not
                             // Subscriptions are queried first and in-app purchases only
                             // afterwards. The in-app query is started here when subscriptions
                             // exist, or at the empty branch above when none do.
                             queryActivePurchases(ProductType.INAPP)
                         }
-                        // Only the last in-app purchase of a result marks its event with the
-                        // return flag.
-                        val isReturnLocal = (productType == ProductType.INAPP && localValue)
+                        // Only the last in-app purchase of a result marks its event as finished.
+                        val isFinished = productType == ProductType.INAPP && isLastPurchase
                         localPrefs.appContextRef.get()?.let { ctx ->
                             PelririxStats.dispatchEvent(ctx, key, mapOf(
-                                "purchase-current" to value,
+                                "purchase-current" to purchaseCurrent,
                                 "gp-country" to (localPrefs.prefs.getString("user_billing_country_code", "") ?: "")
-                            ), isReturnLocal)
+                            ), isFinished)
 
                             // Subscription order ids are passed on for processing. In-app results
                             // are not.
@@ -293,7 +292,7 @@ object BillingManager : PurchasesUpdatedListener {
     /**
      * This falls back to a fixed text when the exception has no message.
      */
-    private val purchaseUpdateErrorMessage: (e: Exception) -> String = { "${it.message ?: "onPurchasesUpdated: exception"}" }
+    private val purchaseUpdateErrorMessage: (e: Exception) -> String = { it.message ?: "onPurchasesUpdated: exception" }
     private fun dispatchSubPurchase(
         productId: String,
         purchaseJson: JSONObject,
@@ -310,7 +309,7 @@ object BillingManager : PurchasesUpdatedListener {
                 })
         }
 
-        val value = JsonObjectInitializer { putSubPurchaseDetails(this) }
+        val purchaseUpdate = JsonObjectInitializer { putSubPurchaseDetails(this) }
         skuDetails?.let { skuDetailsList ->
             if (skuDetailsList.isEmpty()) {
                 // check in app
@@ -324,7 +323,7 @@ object BillingManager : PurchasesUpdatedListener {
                     PelririxStats.dispatchEvent(ctx, key, mapOf(
                         "billing-sdk" to StatsUtils.BILLING_SDK_VERSION,
                         "gp-country" to (localPrefs.prefs.getString("user_billing_country_code", "") ?: ""),
-                        "purchase-update" to value
+                        "purchase-update" to purchaseUpdate
                     ))
 
                     // One purchase report is sent per launch info, so an empty list sends no
@@ -357,18 +356,18 @@ object BillingManager : PurchasesUpdatedListener {
         fun putPurchaseAndDetails(jObj: JsonObjectInitializer) {
             jObj.put("purchase", purchaseJson)
             jObj.put("details", skuDetails?.last()?.let {
-                if ((skuDetails.size) > 1) JSONArray(skuDetails.distinct()) else it
+                if (skuDetails.size > 1) JSONArray(skuDetails.distinct()) else it
             })
         }
 
-        val value = JsonObjectInitializer { putPurchaseAndDetails(this) }
+        val purchaseUpdate = JsonObjectInitializer { putPurchaseAndDetails(this) }
         skuDetails?.let {
             localPrefs.appContextRef.get()?.let { ctx ->
                 logd(tag = ::inAppPurchaseLogMessage)
                 PelririxStats.dispatchEvent(ctx, key, mapOf(
                     "billing-sdk" to StatsUtils.BILLING_SDK_VERSION,
                     "gp-country" to (localPrefs.prefs.getString("user_billing_country_code", "") ?: ""),
-                    "purchase-update" to value
+                    "purchase-update" to purchaseUpdate
                 ))
 
                 launchInfos.forEach {
