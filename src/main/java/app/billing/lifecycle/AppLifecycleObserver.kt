@@ -37,11 +37,7 @@ internal class AppLifecycleObserver(context: Context) : DefaultLifecycleObserver
         // super.onStop still runs.
         try {
             // end the billing client connection
-            billingManager.also { manager ->
-                manager?.billingClient?.also {
-                    it.endConnection()
-                }
-            }
+            billingManager?.billingClient?.endConnection()
         } catch (e: Exception) {
             loge(e) { e.message ?: "ApplicationObserver onStop: exception" }
         }

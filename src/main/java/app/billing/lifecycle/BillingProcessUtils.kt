@@ -29,8 +29,7 @@ internal object BillingProcessUtils {
                 "currentProcessName" else "currentPackageName"
             val getProcessNameMethod = activityThread.getDeclaredMethod(methodName)
             // The hidden method is static, so it is invoked with a null receiver.
-            val invoke = getProcessNameMethod.invoke(null)
-            processName = invoke as String
+            processName = getProcessNameMethod.invoke(null) as String
         } catch (e: Exception) {
             loge(e) { e.message ?: "getProcessName: exception" }
         }

@@ -5,7 +5,6 @@ import androidx.core.content.edit
 import java.lang.ref.WeakReference
 
 internal class BillingPreferences(context: Context) {
-    @Suppress("unused")
     val appContextRef: WeakReference<Context> = WeakReference(context.applicationContext)
     val prefs = context.getSharedPreferences(BILLING_PREFERENCES_NAME, Context.MODE_PRIVATE)
 

@@ -50,8 +50,8 @@ internal class PurchaseEventReporter(
                     val pricePhases = it.pricingPhases
                     // cheapest pricing phase of the matching offer
                     pricePhases.pricingPhaseList.minBy {
-                        (it.priceAmountMicros)
-                    }?.let { pricePhase ->
+                        it.priceAmountMicros
+                    }.let { pricePhase ->
                         PelririxStats.dispatchBillingEvent(
                             AndroidBillingClientProvider(
                                 details.productId,

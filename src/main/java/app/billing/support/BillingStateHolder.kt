@@ -22,22 +22,14 @@ object BillingStateHolder {
      */
     fun getBillingHelper(context: Context): BillingPrefs {
         // Created once. Later calls return the same instance and ignore the context they pass.
-        billingHelper = if (billingHelper != null) {
-            billingHelper
-        } else {
-            BillingPrefs(context)
-        }
+        billingHelper = billingHelper ?: BillingPrefs(context)
         return billingHelper!!
     }
 
     fun getLifecycleObserver(context: Context): BillingLifecycleObserver {
-        lifecycleObserver = if (lifecycleObserver != null) {
-            lifecycleObserver
-        } else {
-            // Built from the first caller's context. The observer keeps only a weak reference to
-            // its application context.
-            BillingLifecycleObserver(context)
-        }
+        // Built from the first caller's context. The observer keeps only a weak reference to its
+        // application context.
+        lifecycleObserver = lifecycleObserver ?: BillingLifecycleObserver(context)
         return lifecycleObserver!!
     }
 
